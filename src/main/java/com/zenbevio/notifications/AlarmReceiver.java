@@ -91,7 +91,7 @@ public class AlarmReceiver extends BroadcastReceiver {
         notificationIntent.putExtra( "notificationTypeId", bundle.getString( "NotificationTypeId"));
 
         // 遷移用のIntent
-        PendingIntent contentIntent = PendingIntent.getActivity(context, 0, notificationIntent, PendingIntent.FLAG_IMMUTABLE);
+        PendingIntent contentIntent = PendingIntent.getActivity(context, bundle.getInt("NotifyId"), notificationIntent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
 
         String sound = bundle.getString("NotificationSoundName");
         // Null and empty are treated alike; "" later selects lights and vibration with no sound.
