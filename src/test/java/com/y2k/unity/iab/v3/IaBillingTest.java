@@ -1,6 +1,7 @@
 package com.y2k.unity.iab.v3;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -144,7 +145,7 @@ public class IaBillingTest
         billing.ConsumeRestoredTransaction(receipt);
         JSONObject consumed = new JSONObject(lastUnityMessage().substring("Shop.OnCosumed: ".length()));
         assertEquals(receipt, consumed.getString("receipt"));
-        assertTrue(!consumed.has("signature"));
+        assertFalse(consumed.has("signature"));
         assertEquals(receipt, billing.getUnprocessedPurchadedReceipt());
 
         billing.clearAllUnprocessedData();

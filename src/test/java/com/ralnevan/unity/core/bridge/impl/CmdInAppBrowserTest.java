@@ -1,6 +1,7 @@
 package com.ralnevan.unity.core.bridge.impl;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 
 import com.ralnevan.unity.core.bridge.CommandResult;
@@ -38,6 +39,6 @@ public class CmdInAppBrowserTest
         unknown.setName("somethingElse");
         CommandResult result = unknown.execute();
         assertSame(result, unknown.execute());
-        assertEquals(null, result.retValue);
+        assertNull(result.retValue);
     }
 }
