@@ -62,9 +62,10 @@ public final class GooglePlayBilling
             return new Instrumentation.ActivityResult(Activity.RESULT_CANCELED, null);
         }
 
+        String productId = screen.getStringExtra(EXTRA_PRODUCT_ID);
         Map<String, Object> purchase = new LinkedHashMap<String, Object>();
         purchase.put("orderId", "GPA.0000-" + (++sOrders));
-        purchase.put("productId", screen.getStringExtra(EXTRA_PRODUCT_ID));
+        purchase.put("productId", productId);
         purchase.put("purchaseState", 0);
         purchase.put("developerPayload", screen.getStringExtra(EXTRA_PAYLOAD));
         purchase.put("purchaseToken", UUID.randomUUID().toString());
@@ -72,7 +73,7 @@ public final class GooglePlayBilling
         String signature = sign(json);
         try
         {
-            sOwned.put(screen.getStringExtra(EXTRA_PRODUCT_ID), new Purchase("inapp", json, signature));
+            sOwned.put(productId, new Purchase("inapp", json, signature));
         }
         catch (org.json.JSONException e)
         {
