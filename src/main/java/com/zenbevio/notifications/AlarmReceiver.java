@@ -15,6 +15,8 @@ import androidx.core.app.NotificationCompat;
 
 import com.unity3d.player.UnityPlayer;
 
+import org.json.JSONObject;
+
 public class AlarmReceiver extends BroadcastReceiver {
     private static final String DEFAULT_SOUND_NAME = "default";
 
@@ -58,10 +60,11 @@ public class AlarmReceiver extends BroadcastReceiver {
         String badge = "0";
 
         // ハードコーディング
-        String sPattern = "{\"message\" : \"%s\",\"badge\" : \"%s\",\"push_notification_message_type\" : \"%s\",\"sound\" : \"%s\"}";
-        // Values go in through String.format unchanged, so a missing extra appears as the text
-        // null. The badge is always "0".
-        String sRet= String.format(sPattern, sMessageBody, badge, sPushNotificationMessageType, sSoundName);
+        String sPattern = "{\"message\" : %s,\"badge\" : \"%s\",\"push_notification_message_type\" : %s,\"sound\" : %s}";
+        // Values go in as quoted JSON strings, so a missing extra appears as the text "null".
+        // The badge is always "0".
+        String sRet= String.format(sPattern, JSONObject.quote(String.valueOf(sMessageBody)), badge,
+                JSONObject.quote(String.valueOf(sPushNotificationMessageType)), JSONObject.quote(String.valueOf(sSoundName)));
 
         // sends back the custom json string
         UnityPlayer.UnitySendMessage(sGameObject, sMethodName, sRet);

@@ -20,6 +20,8 @@ import android.os.Process;
 
 import com.unity3d.player.UnityPlayer;
 
+import org.json.JSONException;
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -96,7 +98,7 @@ public class NotificationControllerTest
     }
 
     @Test
-    public void inAppReceiverGetsTheAlarmInForegroundAndOffShowsNothing()
+    public void inAppReceiverGetsTheAlarmInForegroundAndOffShowsNothing() throws JSONException
     {
         controller.RegisterLocalNotificationReceiver(true, "Notifier", "OnLocal");
         controller.ScheduleNotification(1, "T", "S", "K", "hello", "type1", 1, "default");
@@ -106,11 +108,17 @@ public class NotificationControllerTest
         assertEquals("Notifier.OnLocal: {\"message\" : \"hello\",\"badge\" : \"0\",\"push_notification_message_type\" : \"type1\",\"sound\" : \"default\"}",
                 ShadowLog.getLogsForTag("Unity").get(0).msg);
 
+        controller.ScheduleNotification(1, "T", "S", "K", "say \"hi\" C:\\x\nbye", "type1", 1, "default");
+        fireAlarm();
+        JSONObject sent = new JSONObject(ShadowLog.getLogsForTag("Unity").get(1).msg.substring("Notifier.OnLocal: ".length()));
+        assertEquals("say \"hi\" C:\\x\nbye", sent.getString("message"));
+        assertEquals("0", sent.getString("badge"));
+
         controller.LocalNotificationSetting(false);
         controller.ScheduleNotification(1, "T", "S", "K", "hello", "type1", 2, "");
         fireAlarm();
         assertEquals(0, notifications.size());
-        assertEquals(1, ShadowLog.getLogsForTag("Unity").size());
+        assertEquals(2, ShadowLog.getLogsForTag("Unity").size());
 
         controller.LocalNotificationSetting(true);
         ActivityManager.RunningAppProcessInfo background = new ActivityManager.RunningAppProcessInfo(
@@ -120,7 +128,7 @@ public class NotificationControllerTest
         controller.ScheduleNotification(1, "T", "S", "K", "hello", "type1", 3, "");
         fireAlarm();
         assertEquals(1, notifications.size());
-        assertEquals(1, ShadowLog.getLogsForTag("Unity").size());
+        assertEquals(2, ShadowLog.getLogsForTag("Unity").size());
     }
 
     @Test
