@@ -9,6 +9,7 @@ public class Getbatterylevel {
     public static float getBattery(Context context){
         // Registering a null receiver just reads the sticky battery broadcast; -1 means the level
         // extra was missing.
-        Intent intent2 = context.registerReceiver(null, new IntentFilter(Intent.ACTION_BATTERY_CHANGED)); float batteryLevel = intent2.getIntExtra(BatteryManager.EXTRA_LEVEL, -1);return batteryLevel;
+        Intent intent = context.registerReceiver(null, new IntentFilter(Intent.ACTION_BATTERY_CHANGED));
+        return intent.getIntExtra(BatteryManager.EXTRA_LEVEL, -1);
     }
 }
