@@ -168,17 +168,17 @@ public class NotificationController {
     public static String getChannelIdOrCreate(Context context, String sound) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-            NotificationChannel group = null;
+            NotificationChannel channel = null;
             List<NotificationChannel> channels = manager.getNotificationChannels();
             // Takes the first channel without looking at the sound; the sound only matters when no
             // channel exists yet.
             if (channels.size() > 0) {
-                group = channels.get(0);
+                channel = channels.get(0);
             }
-            if (group == null) {
+            if (channel == null) {
                 return registerChannel(context, NotificationController.DEFAULT_CHANNEL, Utilities.getApplicationTitle(context), sound);
             } else {
-                return group.getId();
+                return channel.getId();
             }
         } else {
             return "";
