@@ -19,8 +19,7 @@ public class CmdInAppBrowser extends Command
             // Browser actions return the inherited result unchanged, exactly like unrecognized
             // commands.
             commandresult = result;
-        } else
-        if (isCommand(Keys.BROWSER_STATUS_QUERY))
+        } else if (isCommand(Keys.BROWSER_STATUS_QUERY))
         {
             // The status query is always answered with a false flag
             commandresult = new CommandResult();
